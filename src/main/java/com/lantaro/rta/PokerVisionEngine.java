@@ -449,8 +449,8 @@ public class PokerVisionEngine {
 
             int cards = runW > maxCardW ? Math.max(1, Math.round(runW / (tableWidth * 0.095f))) : 1;
             for (int c = 0; c < cards; c++) {
-                int s = start + (runW * c) / cards;
-                int e = start + (runW * (c + 1)) / cards - 1;
+                int s = x0 + start + (runW * c) / cards;
+                int e = x0 + start + (runW * (c + 1)) / cards - 1;
                 int w = e - s + 1;
                 if (w < minCardW) continue;
 
