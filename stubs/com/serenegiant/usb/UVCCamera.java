@@ -37,7 +37,6 @@ public class UVCCamera {
     }
 
     public synchronized void setPreviewSize(int width, int height, int frameFormat) {
-        if (screen == null) throw new IllegalStateException("not open");
         if (width != screen.getWidth() || height != screen.getHeight()) {
             throw new IllegalArgumentException("unsupported size " + width + "x" + height);
         }
