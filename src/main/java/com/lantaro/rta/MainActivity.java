@@ -84,16 +84,16 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                         }
                         frame.rewind();
                         captureBitmap.copyPixelsFromBuffer(frame);
+                        if (frameLatch != null) frameLatch.countDown();
                     }
                 } catch (Throwable ignore) {
-                } finally {
-                    if (frameLatch != null) frameLatch.countDown();
                 }
             }
         }
     };
 
     private volatile boolean isStreamingUvc = false;
+    private volatile boolean isOpeningUvc = false;
     private volatile long uvcFrameCount = 0;
     private volatile String lastCamStatus = "Waiting for USB UVC...";
 
@@ -120,8 +120,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     private void openUvcStream(UsbControlBlock ctrlBlock) {
         releaseUvcCamera();
 
+        UVCCamera camera = null;
         try {
-            UVCCamera camera = new UVCCamera();
+            camera = new UVCCamera();
             camera.open(ctrlBlock);
 
             int[][] try_modes = {
@@ -177,9 +178,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
         } catch (Throwable t) {
             isStreamingUvc = false;
+            if (camera != null && camera != uvcCamera) {
+                try { camera.destroy(); } catch (Throwable ignore) {}
+            }
             lastCamStatus = "UVC Err: " + t.getMessage();
             t.printStackTrace();
         }
+        isOpeningUvc = false;
 
         notifyJsCaptureStatus();
         runOnUiThread(() -> updatePreviewLayout());
@@ -224,6 +229,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             if (!isUvcVideoDevice(device)) return;
             isExternalCaptureConnected = true;
             lastCamStatus = "Opening UVC stream...";
+            isOpeningUvc = true;
             notifyJsCaptureStatus();
             new Thread(() -> openUvcStream(ctrlBlock)).start();
         }
@@ -324,7 +330,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 if (isUvcVideoDevice(dev)) {
                     realCaptureFound = true;
                     isExternalCaptureConnected = true;
-                    if (!isStreamingUvc) requestUvcAccessWithCameraCheck(dev);
+                    if (!isStreamingUvc && !isOpeningUvc) requestUvcAccessWithCameraCheck(dev);
                     break;
                 }
             }
@@ -416,11 +422,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 frameLatch = latch;
                 wantCaptureFrame = true;
             }
+            boolean gotFrame = false;
             try {
                 // 350ms 이내에 프레임이 도착하면 즉시 반환
-                latch.await(350, TimeUnit.MILLISECONDS);
+                gotFrame = latch.await(350, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignore) {}
             wantCaptureFrame = false; // 타임아웃 시 대기 상태 해제 (skip 처리)
+            if (!gotFrame) return "{\"connected\":true,\"streaming\":true,\"has_table\":false}";
 
             synchronized (frameLock) {
                 if (captureBitmap != null) {

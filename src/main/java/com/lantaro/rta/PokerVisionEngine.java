@@ -163,6 +163,7 @@ public class PokerVisionEngine {
             confirmedJson    = null;
             lockedHero       = null;
             heroMissStreak   = 0;
+            lockedBb         = 0;
             return "{\"has_table\":false}";
         }
 
@@ -175,6 +176,7 @@ public class PokerVisionEngine {
             confirmedJson    = null;
             lockedHero       = null;
             heroMissStreak   = 0;
+            lockedBb         = 0;
             return "{\"has_table\":false}";
         }
 

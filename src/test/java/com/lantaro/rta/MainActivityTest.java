@@ -117,6 +117,24 @@ public class MainActivityTest {
         assertTrue(host.js(host.bridge::getUsbDebugInfo).startsWith("UVC 1280x720 MJPEG • LIVE"));
     }
 
+    @Test public void rescansWhileTheStreamOpensOpenTheDeviceOnce() throws Exception {
+        int before = previewThreads();
+        Host.grantCamera();
+        Host.plugIn(Host.captureDevice(), true);
+        host = new Host();
+        host.js(host.bridge::getUsbDebugInfo);
+        host.showSurface();
+        host.awaitPosted();
+        Thread.sleep(300);
+        assertEquals(before + 1, previewThreads());
+    }
+
+    private static int previewThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("UVCCamera-preview")) n++;
+        return n;
+    }
+
     @Test public void detachReleasesTheCameraAndTellsThePage() throws Exception {
         streaming();
         host.detach(Host.captureDevice());

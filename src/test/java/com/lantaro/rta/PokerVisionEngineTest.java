@@ -88,9 +88,11 @@ public class PokerVisionEngineTest {
                 "\"to_call\":40.0,\"stack\":40.0,\"is_hero_turn\":true,\"facing_all_in\":true");
     }
 
-    @Test public void thirdButtonLocksTheBigBlindForTournamentAmounts() {
+    @Test public void thirdButtonLocksTheBigBlindForTournamentAmountsUntilTheTableIsLost() {
         assertHas(read(green().hero("Ah", "Kd").pot(300).stack(4000).buttons(0, 0, 400)),
                 "\"detected_mode\":\"tournament\"", "\"pot\":1.5,\"to_call\":0.0,\"stack\":20.0", "\"bb_size\":200.0");
+        engine.analyzeBitmap(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        assertHas(read(green().hero("Ah", "Kd").pot(40).stack(100)), "\"detected_mode\":\"cash\"", "\"bb_size\":1.0");
         PokerVisionEngine postflop = new PokerVisionEngine();
         TableScreens flop = green().hero("Ah", "Kd").board("Qs", "7c", "2d").pot(2000).stack(8000).buttons(0, 0, 400);
         postflop.analyzeBitmap(flop.bitmap);
