@@ -428,10 +428,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 gotFrame = latch.await(350, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignore) {}
             wantCaptureFrame = false; // 타임아웃 시 대기 상태 해제 (skip 처리)
-            if (!gotFrame) return "{\"connected\":true,\"streaming\":true,\"has_table\":false}";
 
             synchronized (frameLock) {
-                if (captureBitmap != null) {
+                if (gotFrame && captureBitmap != null) {
                     try {
                         String json = visionEngine.analyzeBitmap(captureBitmap);
 
