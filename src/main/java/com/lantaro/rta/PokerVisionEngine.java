@@ -505,34 +505,31 @@ public class PokerVisionEngine {
 
         // A single or wide enough white run holds both overlapping hole cards;
         // otherwise the first two separate runs are read as one card each.
-        int[] first = null;
-        int firstW = 0;
-        for (int[] run : columns) if (run[1] - run[0] + 1 > firstW) {
-            first = run;
-            firstW = run[1] - run[0] + 1;
+        int[] widest = null;
+        int widestW = 0;
+        for (int[] run : columns) if (run[1] - run[0] + 1 > widestW) {
+            widest = run;
+            widestW = run[1] - run[0] + 1;
         }
-        if (first != null && (columns.size() == 1 || firstW >= (int) (tableWidth * 0.095f))) {
-            int w = first[1] - first[0] + 1;
-            int cardTop = y0;
-            int cardBottom = y1;
-            int[] cardY = findWhiteYBounds(pixels, width, first[0], first[1], cardTop, cardBottom);
-            if (cardY == null || w < 26 || cardY[1] - cardY[0] + 1 < 20) return out;
-            int overlapLeftW = (int) (w * 0.42f);
-            int[] left = findWhiteYBounds(pixels, width, first[0], first[0] + overlapLeftW, cardTop, cardBottom);
-            int[] topRightBounds = findWhiteYBounds(pixels, width, first[0] + (int) (w * 0.44f), first[1], cardTop, cardBottom);
+        if (widest != null && (columns.size() == 1 || widestW >= (int) (tableWidth * 0.095f))) {
+            int[] cardY = findWhiteYBounds(pixels, width, widest[0], widest[1], y0, y1);
+            if (cardY == null || widestW < 26 || cardY[1] - cardY[0] + 1 < 20) return out;
+            int overlapLeftW = (int) (widestW * 0.42f);
+            int[] left = findWhiteYBounds(pixels, width, widest[0], widest[0] + overlapLeftW, y0, y1);
+            int[] right = findWhiteYBounds(pixels, width, widest[0] + (int) (widestW * 0.44f), widest[1], y0, y1);
             if (left == null) left = cardY;
-            if (topRightBounds == null) topRightBounds = cardY;
+            if (right == null) right = cardY;
             int leftH = left[1] - left[0] + 1;
-            int rightH = topRightBounds[1] - topRightBounds[0] + 1;
+            int rightH = right[1] - right[0] + 1;
 
-            String rankCard = readIndexZone(pixels, width, first[0] + (int) (w * 0.02f),
-                    left[0], first[0] + (int) (w * 0.42f),
+            String leftCard = readIndexZone(pixels, width, widest[0] + (int) (widestW * 0.02f),
+                    left[0], widest[0] + overlapLeftW,
                     Math.min(y1, left[0] + (int) (leftH * 0.84f)));
-            String suitCard = readIndexZone(pixels, width, first[0] + (int) (w * 0.42f),
-                    topRightBounds[0], first[0] + (int) (w * 0.84f),
-                    Math.min(y1, topRightBounds[0] + (int) (rightH * 0.84f)));
-            if (rankCard != null) out.add(rankCard);
-            if (suitCard != null) out.add(suitCard);
+            String rightCard = readIndexZone(pixels, width, widest[0] + overlapLeftW,
+                    right[0], widest[0] + (int) (widestW * 0.84f),
+                    Math.min(y1, right[0] + (int) (rightH * 0.84f)));
+            if (leftCard != null) out.add(leftCard);
+            if (rightCard != null) out.add(rightCard);
             return out;
         }
 
