@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
             camera = new UVCCamera();
             camera.open(ctrlBlock);
 
-            int[][] try_modes = {
+            int[][] tryModes = {
                     {1920, 1080, UVCCamera.FRAME_FORMAT_MJPEG},
                     {1280,  720, UVCCamera.FRAME_FORMAT_MJPEG},
                     { 640,  480, UVCCamera.FRAME_FORMAT_MJPEG},
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
             int usedW = 640, usedH = 480;
             boolean set = false;
-            for (int[] m : try_modes) {
+            for (int[] m : tryModes) {
                 try {
                     camera.setPreviewSize(m[0], m[1], m[2]);
                     usedW = m[0]; usedH = m[1];

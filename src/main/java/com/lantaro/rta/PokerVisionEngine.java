@@ -227,7 +227,7 @@ public class PokerVisionEngine {
         double[] buttonData = readActionButtons(pixels, screenW, screenH, feltX, feltB, feltW, feltH);
         int visibleButtonCount = (int) buttonData[0];
         double toCall = buttonData[1];
-        double secondRaise = buttonData[2];
+        double raiseTo = buttonData[2];
         boolean isHeroTurn = visibleButtonCount >= 2;
         boolean facingAllIn = visibleButtonCount == 2; // Fold + Call
         if (facingAllIn && toCall <= 0 && stack > 0) toCall = stack;
@@ -235,12 +235,12 @@ public class PokerVisionEngine {
         // With three buttons and no call amount, the third button's amount
         // locks the big blind: half of it before the flop, all of it later
         // unless it is large compared with the pot.
-        if (visibleButtonCount == 3 && toCall <= 0 && secondRaise >= 20 && secondRaise <= 50_000) {
+        if (visibleButtonCount == 3 && toCall <= 0 && raiseTo >= 20 && raiseTo <= 50_000) {
             if (board.isEmpty()) {
-                double snapped = snapBlind(secondRaise / 2.0);
+                double snapped = snapBlind(raiseTo / 2.0);
                 if (snapped >= 20) lockedBb = snapped;
-            } else if (pot <= 0 || secondRaise <= pot * 0.4) {
-                double snapped = snapBlind(secondRaise);
+            } else if (pot <= 0 || raiseTo <= pot * 0.4) {
+                double snapped = snapBlind(raiseTo);
                 if (snapped >= 20) lockedBb = snapped;
             }
         }
@@ -616,7 +616,7 @@ public class PokerVisionEngine {
             }
         }
         int foregroundLuma = Math.max(120, bgCut - 48);
-        int relativeChroma = Math.max(150, bgCut - 15);
+        int colorInkLuma = Math.max(150, bgCut - 15);
         for (int y = 0; y < zoneH; y++) {
             int row = (y0 + y) * width + x0;
             for (int x = 0; x < zoneW; x++) {
@@ -630,7 +630,7 @@ public class PokerVisionEngine {
                 int min = Math.min(r, Math.min(g, b));
                 // Ink is dark, or colored and somewhat darker than the background.
                 ink[y * zoneW + x] = gray < foregroundLuma
-                        || ((max - min) > 35 && gray < relativeChroma);
+                        || ((max - min) > 35 && gray < colorInkLuma);
                 // Grayscale score: darkness of the darkest channel relative to the background.
                 sampleScores[y * zoneW + x] = Math.max(0f, Math.min(1f, (bgCut - min) / 145f));
             }
@@ -917,12 +917,12 @@ public class PokerVisionEngine {
         List<Float> out = new ArrayList<>();
         for (int start = 0; start < total; start++) {
             if (ink[start] || outside[start]) continue;
-            int tail2 = 0;
+            int holeTail = 0;
             int size = 0;
             float sumY = 0f;
-            queue[tail2++] = start;
+            queue[holeTail++] = start;
             outside[start] = true;
-            for (int head = 0; head < tail2; head++) {
+            for (int head = 0; head < holeTail; head++) {
                 int idx = queue[head];
                 int x = idx % width;
                 int y = idx / width;
@@ -930,19 +930,19 @@ public class PokerVisionEngine {
                 sumY += y;
                 if (y > 0 && !ink[idx - width] && !outside[idx - width]) {
                     outside[idx - width] = true;
-                    queue[tail2++] = idx - width;
+                    queue[holeTail++] = idx - width;
                 }
                 if (y < height - 1 && !ink[idx + width] && !outside[idx + width]) {
                     outside[idx + width] = true;
-                    queue[tail2++] = idx + width;
+                    queue[holeTail++] = idx + width;
                 }
                 if (x > 0 && !ink[idx - 1] && !outside[idx - 1]) {
                     outside[idx - 1] = true;
-                    queue[tail2++] = idx - 1;
+                    queue[holeTail++] = idx - 1;
                 }
                 if (x < width - 1 && !ink[idx + 1] && !outside[idx + 1]) {
                     outside[idx + 1] = true;
-                    queue[tail2++] = idx + 1;
+                    queue[holeTail++] = idx + 1;
                 }
             }
             if (size >= 3) out.add(sumY / size / height);
@@ -995,16 +995,16 @@ public class PokerVisionEngine {
             double midWidth = meanRange(widths, midBand, Math.max(midBand + 1, (int) (sh * 0.58f)));
             double topRatio = topWidth / maxWidth;
             double midRatio = midWidth / maxWidth;
-            int splitInk = 0, bottomInk = 0;
+            int topInk = 0, bottomInk = 0;
             for (int y = 0; y < sh; y++) {
                 for (int x = 0; x < sw; x++) {
                     if (!ink[(sy0 + y) * w + sx0 + x]) continue;
-                    if (y < sh / 2) splitInk++;
+                    if (y < sh / 2) topInk++;
                     else bottomInk++;
                 }
             }
-            double mass2 = splitInk / (double) Math.max(1, bottomInk);
-            return topRatio > midRatio * 0.62 && mass2 > 1.04 || mass2 > 1.16 ? 'h' : 'd';
+            double topToBottomInk = topInk / (double) Math.max(1, bottomInk);
+            return topRatio > midRatio * 0.62 && topToBottomInk > 1.04 || topToBottomInk > 1.16 ? 'h' : 'd';
         }
         int topBand = (int) (sh * 0.12f);
         int midBand = (int) (sh * 0.30f);
@@ -1046,7 +1046,7 @@ public class PokerVisionEngine {
 
         boolean[] visited = new boolean[gW * gH];
         int[] queue = new int[gW * gH];
-        double bestSeatX = -1, bestSeatY = -1;
+        double buttonX = -1, buttonY = -1;
         int bestCells = 0;
         int minButtonCells = Math.max(4, (int) (fW * 0.014f / 2));
         int maxButtonCells = Math.max(minButtonCells + 6, (int) (fW * 0.055f / 2));
@@ -1077,17 +1077,17 @@ public class PokerVisionEngine {
             if (cells >= 12 &&
                 blobW >= minButtonCells && blobW <= maxButtonCells &&
                 aspect >= 0.65 && aspect <= 1.50 && cells > bestCells) {
-                bestSeatX = (minGx + maxGx) * 0.5 * 2;
-                bestSeatY = (minGy + maxGy) * 0.5 * 2;
+                buttonX = (minGx + maxGx) * 0.5 * 2;
+                buttonY = (minGy + maxGy) * 0.5 * 2;
                 bestCells = cells;
             }
         }
 
-        if (bestSeatX < 0) return "BTN";
+        if (buttonX < 0) return "BTN";
         // Angle of the button around the felt center decides hero's position.
         double angle = Math.toDegrees(Math.atan2(
-                bestSeatY / (double) fH - 0.5,
-                bestSeatX / (double) fW - 0.5));
+                buttonY / fH - 0.5,
+                buttonX / fW - 0.5));
 
         if (angle >= 55 && angle <= 125) return "BTN";
         if (angle > 125 || angle < -160) return "CO";
@@ -1289,12 +1289,12 @@ public class PokerVisionEngine {
                 if (y > maxY) maxY = y;
             }
         }
-        int glyphH0 = maxY - minY + 1;
-        if (ink < 8 || glyphH0 < 5) return fallback;
+        int glyphH = maxY - minY + 1;
+        if (ink < 8 || glyphH < 5) return fallback;
 
         // Column runs wider than one digit are split into cells of about one
         // digit width; each cell is matched against the digit templates.
-        float glyphAdvance = Math.max(3.5f, glyphH0 * 0.62f);
+        float glyphAdvance = Math.max(3.5f, glyphH * 0.62f);
         class Dig { int x0, x1; char c; Dig(int a, int b, char d) { x0 = a; x1 = b; c = d; } }
         List<Dig> digits = new ArrayList<>();
         int x = 0;
@@ -1323,7 +1323,7 @@ public class PokerVisionEngine {
                     }
             int rowH = localMaxY - localMinY + 1;
             // Short runs such as punctuation are not digits.
-            if (rowH < glyphH0 * 0.55f) continue;
+            if (rowH < glyphH * 0.55f) continue;
             int pieces = Math.max(1, Math.round(runW / glyphAdvance));
             if (pieces > 5) continue;
             for (int p = 0; p < pieces; p++) {
@@ -1345,7 +1345,7 @@ public class PokerVisionEngine {
         }
         if (digits.isEmpty()) return fallback;
         // A wide gap starts a new number; only the last number is kept.
-        float joinGap = Math.max(4f, glyphH0 * 0.95f);
+        float joinGap = Math.max(4f, glyphH * 0.95f);
         StringBuilder sb = new StringBuilder();
         sb.append(digits.get(0).c);
         for (int i = 1; i < digits.size(); i++) {
