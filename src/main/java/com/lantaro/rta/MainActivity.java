@@ -56,17 +56,17 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     private final Object uvcSync = new Object();
     private UsbDevice pendingUvcDevice;
     private static final int REQ_CAMERA = 1001;
-    // ★ 비동기 추출: 카메라 콜백 스레드 블로킹/지연 시 스캔이 멈추지 않도록
+    // 비동기 추출: 카메라 콜백 스레드 블로킹/지연 시 스캔이 멈추지 않도록
     //    콜백은 즉시 반환하고 스캔 스레드는 최신 프레임을 기다림
     private volatile CountDownLatch frameLatch = null;
     private volatile int uvcW = 1920, uvcH = 1080;
 
     // ── 프레임 캡처 ──
     private volatile boolean wantCaptureFrame = false;
-    private volatile boolean savedDebugSample = false; // ★ PNG 디버깅용 1회 저장 플래그
+    private volatile boolean savedDebugSample = false; // PNG 디버깅용 1회 저장 플래그
     private Bitmap captureBitmap = null;
     private final Object frameLock = new Object();
-    // ★ 캡처 요청이 있을 때만 프레임을 Bitmap으로 전환하고 Latch 트리거
+    // 캡처 요청이 있을 때만 프레임을 Bitmap으로 전환하고 Latch 트리거
     private final IFrameCallback uvcFrameCallback = new IFrameCallback() {
         @Override public void onFrame(ByteBuffer frame) {
             uvcFrameCount++;
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 camera.setPreviewDisplay(activeSurface);
                 uvcW = usedW; uvcH = usedH;
 
-                // ★ IFrameCallback 설정 — RGBX 프레임 수신
+                // IFrameCallback 설정 — RGBX 프레임 수신
                 camera.setFrameCallback(uvcFrameCallback, UVCCamera.PIXEL_FORMAT_RGBX);
 
                 camera.startPreview();

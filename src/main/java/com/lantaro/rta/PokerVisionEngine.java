@@ -48,7 +48,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 1. TEMPLATE BUILDERS (one-time at startup)
+    // TEMPLATE BUILDERS (one-time at startup)
     // ==========================================
 
     private void addGrayRank(char r, String table) {
@@ -136,7 +136,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 2. MAIN ANALYSIS PIPELINE
+    // MAIN ANALYSIS PIPELINE
     // ==========================================
 
     public synchronized String analyzeBitmap(Bitmap bmp) {
@@ -319,7 +319,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 2.5  BIG-BLIND STABILIZER
+    // BIG-BLIND STABILIZER
     // ==========================================
     private double snapBlind(double raw) {
         double[] tiers = {20, 30, 40, 50, 60, 80, 100, 120, 150, 160, 200, 250, 300, 400,
@@ -349,7 +349,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 3. FELT DETECTION (green + blue felt variants)
+    // FELT DETECTION (green + blue felt variants)
     // ==========================================
 
     private Rect findFeltRect(int[] pixels, int width, int height, boolean blueTable) {
@@ -411,7 +411,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 4. BOARD + HERO CARD EXTRACTION
+    // BOARD + HERO CARD EXTRACTION
     // ==========================================
 
     private List<String> extractBoardCards(int[] pixels, int width,
@@ -1018,7 +1018,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 5. DEALER-BUTTON POSITION DETECTOR
+    // DEALER-BUTTON POSITION DETECTOR
     // ==========================================
     private String detectDealerPosition(int[] pixels, int width,
                                         int fx0, int fy0, int fx1, int fy1) {
@@ -1116,7 +1116,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 6. OPPONENTS, POT, HERO STACK AND BUTTON OCR
+    // OPPONENTS, POT, HERO STACK AND BUTTON OCR
     // ==========================================
 
     private int countActiveOpponents(int[] pixels, int width, int height,
@@ -1379,7 +1379,7 @@ public class PokerVisionEngine {
     }
 
     // ==========================================
-    // 7. UTILITIES
+    // UTILITIES
     // ==========================================
     private static int clamp(int v, int lo, int hi) { return Math.max(lo, Math.min(hi, v)); }
     private static double round1(double v) { return Math.round(v * 10.0) / 10.0; }
