@@ -23,11 +23,9 @@ public class USBMonitor {
     }
 
     public static class UsbControlBlock {
-        final USBMonitor monitor;
         final UsbDevice device;
 
-        UsbControlBlock(USBMonitor monitor, UsbDevice device) {
-            this.monitor = monitor;
+        UsbControlBlock(UsbDevice device) {
             this.device = device;
         }
     }
@@ -91,7 +89,7 @@ public class USBMonitor {
             return;
         }
         boolean createNew = opened.add(device.getDeviceName());
-        connected = new UsbControlBlock(this, device);
+        connected = new UsbControlBlock(device);
         listener.onConnect(device, connected, createNew);
     }
 }

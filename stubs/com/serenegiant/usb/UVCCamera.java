@@ -20,8 +20,6 @@ public class UVCCamera {
 
     private static final long FRAME_MS = 33;
 
-    private File screenFile;
-    private long screenModified;
     private Bitmap screen;
     private Surface surface;
     private IFrameCallback callback;
@@ -32,8 +30,7 @@ public class UVCCamera {
         if (path == null || path.isEmpty() || !new File(path).isFile()) {
             throw new IllegalStateException("no capture device (capture.image not set)");
         }
-        screenFile = new File(path);
-        readScreen();
+        readScreen(new File(path));
     }
 
     public synchronized void setPreviewSize(int width, int height, int frameFormat) {
@@ -78,14 +75,11 @@ public class UVCCamera {
         close();
     }
 
-    private void readScreen() {
+    private void readScreen(File screenFile) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap decoded = BitmapFactory.decodeFile(screenFile.getPath(), options);
-        if (decoded == null) throw new IllegalStateException("unreadable capture.image " + screenFile);
-        if (screen != null) screen.recycle();
-        screen = decoded;
-        screenModified = screenFile.lastModified();
+        screen = BitmapFactory.decodeFile(screenFile.getPath(), options);
+        if (screen == null) throw new IllegalStateException("unreadable capture.image " + screenFile);
     }
 
     private void streamFrames() {
@@ -94,9 +88,6 @@ public class UVCCamera {
             IFrameCallback cb;
             synchronized (this) {
                 if (screen == null) break;
-                if (screenFile.lastModified() != screenModified) {
-                    try { readScreen(); } catch (RuntimeException ignore) {}
-                }
                 if (frame == null || frame.capacity() != screen.getByteCount()) {
                     frame = ByteBuffer.allocateDirect(screen.getByteCount());
                 }
